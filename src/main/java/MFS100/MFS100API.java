@@ -169,7 +169,7 @@ class MFS100API
 
         for (int i = 0; i < width; i++)
         {
-            for (int j = 1; j < height; j++)
+            for (int j = 0; j < height; j++)
             {
                 // Pixel (i, j) is at i + j * width, so (10, 2) at width 316 is index 642. The &
                 // 0xFF maps signed bytes to 0..255, because a negative value would make the Color
