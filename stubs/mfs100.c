@@ -99,7 +99,7 @@ jint F(DeviceConnected)(ARGS) { return getenv("MFS100_FINGER") ? E_SUCCESS : E_N
 
 jint F(Init)(ARGS, jbyteArray hist)
 {
-    if (!getenv("MFS100_FINGER"))
+    if (F(DeviceConnected)(env, c) != E_SUCCESS)
         return E_NO_DEVICE;
     initialized = 1;
     return E_SUCCESS;
