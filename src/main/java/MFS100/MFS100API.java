@@ -42,21 +42,21 @@ class MFS100API
             }
             else if(OS.indexOf("linux") >= 0) 
             {   
+                String arch = "x86";
                 if (bits.indexOf("64") >= 0)
                 {
-                    
+                    arch = "x64";
                 }
-                NativeUtils.loadLibraryFromJar("/lib/linux/x86/libiengine_ansi_iso.so");
-                NativeUtils.loadLibraryFromJar("/lib/linux/x86/libMFS100.9009.so");
-                NativeUtils.loadLibraryFromJar("/lib/linux/x86/libMFS100JNIV9.so");
+                NativeUtils.loadLibraryFromJar("/lib/linux/" + arch + "/libiengine_ansi_iso.so");
+                NativeUtils.loadLibraryFromJar("/lib/linux/" + arch + "/libMFS100.9009.so");
+                NativeUtils.loadLibraryFromJar("/lib/linux/" + arch + "/libMFS100JNIV9.so");
                
             }
             
         }
         catch (IOException e) {
-            // The failure is only printed and the class still initializes, so a later call to a
-            // native method whose library was not loaded throws UnsatisfiedLinkError.
-            e.printStackTrace();
+            // A library that fails to extract or load stops the class from initializing.
+            throw new ExceptionInInitializerError(e);
         }
     }
     
