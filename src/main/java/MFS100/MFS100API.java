@@ -17,8 +17,8 @@ class MFS100API
         try {     
             // Both properties are lower-cased so the "windows", "linux" and "64" substring checks
             // ignore case; an arch of "amd64" or "x86_64" counts as 64-bit.
-            String bits = System.getProperty("os.arch").toLowerCase();;
-            String OS = System.getProperty("os.name").toLowerCase();;
+            String bits = System.getProperty("os.arch").toLowerCase();
+            String OS = System.getProperty("os.name").toLowerCase();
             System.out.println(OS);
             System.out.println(bits);
             
