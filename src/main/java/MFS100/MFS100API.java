@@ -22,10 +22,9 @@ class MFS100API
             System.out.println(OS);
             System.out.println(bits);
             
-            Random rand = new Random();
             // A random non-negative int, from 0 up to Integer.MAX_VALUE - 1, names the folder
             // handed to the extractor for this run.
-            String AbsFolder=String.valueOf(rand.nextInt(Integer.MAX_VALUE));
+            String AbsFolder=String.valueOf(new Random().nextInt(Integer.MAX_VALUE));
             // Operating systems other than Windows and Linux load no native library here.
             if (OS.indexOf("windows") >= 0)
             {   
@@ -175,8 +174,7 @@ class MFS100API
                 // 0xFF maps signed bytes to 0..255, because a negative value would make the Color
                 // constructor throw.
                 int val = bytearray[(int)(i + j * width)] & 0xFF; 
-                Color grayScale = new Color(val, val, val);
-                bi.setRGB(i, j, grayScale.getRGB());
+                bi.setRGB(i, j, new Color(val, val, val).getRGB());
             }
         }
         return bi;
